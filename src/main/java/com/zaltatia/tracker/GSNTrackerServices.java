@@ -1,0 +1,449 @@
+package com.zaltatia.tracker;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+
+public class GSNTrackerServices extends GSNTracker {
+    protected String urlRequest;
+    protected String urlLog;
+    protected String partnerId;
+    protected String appOS;
+    protected String appName;
+    protected String appVersion;
+
+    protected String uniqueId;
+    protected String actionTime;
+    protected String sessionStartTime;
+    protected String actionType;
+    protected String deviceInfo;
+    protected String signature;
+
+    protected Context _context;
+
+    protected String urlDirect;
+
+    protected String packageName;
+    protected String deviceIP;
+    protected String networkOperator;
+    protected String networkName;
+    protected String AAIDorIDFV;
+    protected String deviceModel;
+    protected String osVersion;
+
+    public static void initTracker(Context context) {
+        try {
+            Log.i("GSNTracker 3.8", "GSNTracker 3.8");
+            _inst = new GSNTrackerServices();
+            _inst.initApp(context);
+            changeLocalURL(1);
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8", "initTrackerServices error " + e.getMessage());
+        }
+    }
+
+    public static void changeLocalURL(int mode) {
+        try {
+            _inst._testSDK = true;
+            if (mode == 0) {
+                _inst._testSDK = false;
+            }
+            switch (mode) {
+                case 1:
+                    _inst.urlRequest = "https://tracking.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://tracking.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://tracking.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 0:
+                    _inst.urlRequest = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 2:
+                    _inst.urlRequest = "https://tracking-sea.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://tracking-sea.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://tracking-sea.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 3:
+                    _inst.urlRequest = "https://tracking-in.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://tracking-in.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://tracking-in.example/TrackClickInstall/log_directstep.php?";
+                    break;
+                case 4:
+                    _inst.urlRequest = "https://tracking-br.example/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = "https://tracking-br.example/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = "https://tracking-br.example/TrackClickInstall/log_directstep.php?";
+                    break;
+            }
+            Log.i("GSNTracker 3.8", "changeLocalURL " + mode + " : " + _inst.urlRequest);
+        } catch (Exception ex) {
+            Log.i("GSNTracker 3.8", "changeLocalURL Error");
+        }
+    }
+
+    public static void setPartnerID(String _partnerId) {
+        try {
+            _inst.partnerId = _partnerId;
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8", "setPartnerId Error");
+        }
+    }
+
+    public static void setAppInfo(String _appName, String _appVersion) {
+        try {
+            _inst.appName = _appName;
+            _inst.appVersion = _appVersion;
+            _inst.appOS = "Android";
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.8", "setAppInfo Error");
+        }
+    }
+
+    public static void logCustom(String logName, String extraData) {
+        try {
+            _inst.sendLogCustom(logName, extraData);
+        } catch (Exception ex) {
+            Log.e("GSNTracker 3.8", "logCustom " + ex.getMessage());
+        }
+    }
+
+    public GSNTrackerServices() {
+        clear();
+    }
+
+    private static GSNTrackerServices _inst;
+
+    @Override
+    protected void clear() {
+        this._context = null;
+        this.urlRequest = "https://tracking.example/TrackClickInstall/log_directclient.php?";
+        this.urlLog = "https://tracking.example/TrackClickInstall/log_direct_debug.php?";
+        this.partnerId = "GSN";
+        this.appName = "";
+        this.appOS = "";
+        this.appVersion = "";
+        this.uniqueId = "";
+        this.actionTime = "";
+        this.actionType = "";
+        this.deviceInfo = "";
+        this.signature = "";
+    }
+
+    protected void initApp(Context context) {
+        this._context = context;
+        this.sessionStartTime = String.valueOf(System.currentTimeMillis());
+        String tUniqueID = "uniqueId_error"; //Android Unique ID
+
+        try {
+            tUniqueID = Settings.Secure.getString(this._context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        } catch (Exception ex) {
+        }
+
+        String deviceModel = "model_error";
+        try {
+            deviceModel = android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL;
+        } catch (Exception ex) {
+        }
+
+        //Thong tin network
+        String macAddress = "";
+        String osVersion;
+        String localIPAddress;
+        try {
+            int ipAddress = ((WifiManager) this._context.getSystemService(this._context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+            localIPAddress = ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF);
+        } catch (Exception ex2) {
+            Log.e("GSNTracker", "Network Error " + ex2.getMessage());
+            localIPAddress = "ip_error";
+        }
+
+        //Thong tin Version
+        osVersion = android.os.Build.VERSION.RELEASE;
+
+        String jInfo = "";
+
+        //Thong tin MNC
+        TelephonyManager telephonyManager = (TelephonyManager) this._context.getSystemService(Context.TELEPHONY_SERVICE);
+        String networkOperator = telephonyManager.getNetworkOperator();
+        String networkOperatorName = telephonyManager.getNetworkOperatorName();
+
+        jInfo += "{";
+        jInfo += "\"IP\":\"" + localIPAddress + "\",";
+        jInfo += "\"DeviceModel\":\"" + deviceModel + "\",";
+        jInfo += "\"DeviceID\":\"" + tUniqueID + "\",";
+        jInfo += "\"MAC\":\"" + macAddress + "\",";
+        jInfo += "\"OSVersion\":\"" + osVersion + "\"";
+        jInfo += "}";
+        this.networkOperator = formatString(networkOperator);
+        this.networkName = formatString(networkOperatorName);
+
+        this.osVersion = formatString(osVersion);
+        this.deviceModel = formatString(deviceModel);
+
+        this.uniqueId = formatString(tUniqueID);
+        this.packageName = formatString(this._context.getPackageName());
+        this.deviceIP = formatString(localIPAddress);
+        this.deviceInfo = formatString(jInfo);
+    }
+
+    @Override
+    protected void initSignature() {
+        String actionTime = generateActionTime();
+        String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(actionID.getBytes(), 0, actionID.length());
+            StringBuilder actionIDBuilder = new StringBuilder();
+            byte[] buffer = digest.digest();
+            for (byte aBuffer : buffer) {
+                String output = Integer.toHexString(0xFF & aBuffer);
+                while (output.length() < 2) {
+                    output = "0" + output;
+                }
+                actionIDBuilder.append(output);
+            }
+            actionID = actionIDBuilder.toString();
+
+        } catch (Exception ex) {
+            actionID = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+        }
+        this.signature = actionID;
+    }
+
+    @Override
+    protected String generateSignature(String appName, String partnerId) {
+        String actionTime = generateActionTime();
+        String actionID = appName + partnerId + this.uniqueId + actionTime + this.actionType;
+        String result;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(actionID.getBytes(), 0, actionID.length());
+            StringBuilder actionIDBuilder = new StringBuilder();
+            byte[] buffer = digest.digest();
+            for (byte aBuffer : buffer) {
+                String output = Integer.toHexString(0xFF & aBuffer);
+                while (output.length() < 2) {
+                    output = "0" + output;
+                }
+                actionIDBuilder.append(output);
+            }
+            result = actionIDBuilder.toString();
+
+        } catch (Exception ex) {
+            result = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+        }
+        return result;
+    }
+
+    @Override
+    protected void initSignatureLog() {
+        String actionTime = generateActionTime();
+        String actionID = this.appName + this.uniqueId + actionTime + this.actionType;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(actionID.getBytes(), 0, actionID.length());
+            StringBuilder actionIDBuilder = new StringBuilder();
+            byte[] buffer = digest.digest();
+            for (byte aBuffer : buffer) {
+                String output = Integer.toHexString(0xFF & aBuffer);
+                while (output.length() < 2) {
+                    output = "0" + output;
+                }
+                actionIDBuilder.append(output);
+            }
+            actionID = actionIDBuilder.toString();
+
+        } catch (Exception ex) {
+            actionID = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+        }
+        this.signature = actionID;
+    }
+
+    @Override
+    protected void initSignatureDirect() {
+        String actionTime = generateActionTime();
+        String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(actionID.getBytes(), 0, actionID.length());
+            StringBuilder actionIDBuilder = new StringBuilder();
+            byte[] buffer = digest.digest();
+            for (byte aBuffer : buffer) {
+                String output = Integer.toHexString(0xFF & aBuffer);
+                while (output.length() < 2) {
+                    output = "0" + output;
+                }
+                actionIDBuilder.append(output);
+            }
+            actionID = actionIDBuilder.toString();
+
+        } catch (Exception ex) {
+            actionID = "md5_error_encrypt";
+            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+        }
+        this.signature = actionID;
+    }
+
+    @Override
+    protected void sendLogCustom(String logName, String extraData) {
+        try {
+            this.actionTime = String.valueOf(System.currentTimeMillis());
+            this.actionType = "CUSTOM_LOG";
+            initSignatureDirect();
+            String strURL = this.urlDirect + "partnerid=" + this.partnerId;
+            strURL += "&appname=" + this.appName;
+            strURL += "&appOS=" + this.appOS;
+            strURL += "&appVersion=" + this.appVersion;
+            strURL += "&uniqueid=" + this.uniqueId;
+            strURL += "&actiontype=" + this.actionType;
+            strURL += "&actiontime=" + this.actionTime;
+            strURL += "&SDKVersion=3.8";
+            strURL += "&IP=" + this.deviceIP;
+            strURL += "&OSVersion=" + this.osVersion;
+            strURL += "&DeviceModel=" + this.deviceModel;
+            strURL += "&NetworkOperator=" + this.networkOperator;
+            strURL += "&NetworkName=" + this.networkName;
+            strURL += "&AAIDorIDFV=" + this.AAIDorIDFV;
+            strURL += "&PackageName=" + this.packageName;
+
+            strURL += "&SessionStartTime=" + this.sessionStartTime;
+            strURL += "&LogName=" + formatString(logName);
+            strURL += "&ExtraData=" + formatString(extraData);
+            strURL += "&sig=" + this.signature;
+            this.sendLogDebug(this.actionType, strURL);
+        } catch (Exception ex) {
+            Log.e("GSNTracker 3.8", "sendLogScreenView Exception " + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected void sendLogDebug(final String actionType, final String url) {
+        try {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        new TrackerServices().execute(url, actionType);
+                    } catch (Exception ex) {
+                        Log.i("GSNTracker 3.8", "sendLogDebug Thread Exception " + ex.getMessage());
+                    }
+                }
+            }).start();
+        } catch (Exception ex) {
+            Log.i("GSNTracker 3.8", "sendLogDebug Exception " + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected String generateActionTime() {
+        if (this.actionTime.length() > 6) {
+            return this.actionTime.substring(this.actionTime.length() - 6, this.actionTime.length());
+        }
+        return this.actionTime;
+    }
+
+    protected static String filterString(String source) {
+        if (source == null) {
+            return source;
+        }
+        String output = source;
+        try {
+            for (int i = 0; i < FILTER_STRING.length; i++) {
+                String filter = FILTER_STRING[i];
+                while (output.indexOf(filter) > -1) {
+                    output = output.replace(filter, "");
+                }
+            }
+        } catch (Exception ex) {
+            output = source;
+            Log.i("GSNTracker 3.8", "FilterString error !");
+        }
+        return output;
+    }
+
+    protected static String formatString(String source) {
+        if (source == null) {
+            source = "";
+        }
+        String output;
+        try {
+            output = filterString(source);
+        } catch (Exception ex) {
+            output = "filter_" + source;
+        }
+        try {
+            output = URLEncoder.encode(output, "utf-8");
+        } catch (Exception ex) {
+            output = "exception_" + output;
+        }
+        return output;
+    }
+
+    private class TrackerServices extends AsyncTask<String, Void, String> {
+
+        private String actionType = "";
+
+        @Override
+        protected String doInBackground(String... values) {
+            String mURL = "";
+            try {
+                mURL = values[0];
+            } catch (Exception ex) {
+
+            }
+            try {
+                this.actionType = values[1];
+            } catch (Exception ex) {
+                this.actionType = "";
+            }
+            Log.i("GSNTracker 3.8", "TrackerService URL : " + mURL);
+            String result = "";
+            URL url;
+            try {
+                url = new URL(mURL);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                urlConnection.connect();
+                InputStream inputStream = urlConnection.getInputStream();
+                InputStreamReader isw = new InputStreamReader(inputStream);
+                BufferedReader bufReader = new BufferedReader(isw);
+                StringBuilder builderResponse = new StringBuilder();
+                String line;
+                while ((line = bufReader.readLine()) != null) {
+                    builderResponse.append(line);
+                }
+                bufReader.close();
+                isw.close();
+                result = builderResponse.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            GSNTrackerServices._inst.onResponseService(actionType, result);
+        }
+    }
+
+    @Override
+    protected void onResponseService(String actionType, String response) {
+        Log.i("GSNTracker 3.8", "onResponseService with action " + actionType + " : " + response);
+    }
+}
