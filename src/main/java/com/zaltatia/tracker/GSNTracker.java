@@ -68,19 +68,25 @@ public class GSNTracker {
      */
     protected static final int LENGHT_SIGNATURE_SPLIT = 6;
 
-    protected static final String URL_TEST = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
+    /**
+     * Scheme, host and port of the LOCAL_TEST server, from the system property
+     * gsn.tracker.test.server. It is read once, when this class is first used.
+     */
+    protected static final String TEST_SERVER = System.getProperty("gsn.tracker.test.server", "https://203.0.113.28");
+
+    protected static final String URL_TEST = TEST_SERVER + "/TrackClickInstall/log_directclient.php?";
     protected static final String URL_PRODUCT = "https://stats-main.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_SEA = "https://stats-asia.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_INDIA = "https://stats-india.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_BRAZIL = "https://stats-brazil.example/TrackClickInstall/log_directclient.php?";
 
-    protected static final String URL_DEBUG_TEST = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+    protected static final String URL_DEBUG_TEST = TEST_SERVER + "/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_PRODUCT = "https://stats-main.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_SEA = "https://stats-asia.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_INDIA = "https://stats-india.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_BRAZIL = "https://stats-brazil.example/TrackClickInstall/log_direct_debug.php?";
 
-    protected static final String URL_DIRECT_TEST = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+    protected static final String URL_DIRECT_TEST = TEST_SERVER + "/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_PRODUCT = "https://stats-main.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_SEA = "https://stats-asia.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_INDIA = "https://stats-india.example/TrackClickInstall/log_directstep.php?";
@@ -151,11 +157,18 @@ public class GSNTracker {
     }
 
     public static void setTestSDK(boolean value) {
+        try {
+            _inst._testSDK = value;
+            Log.i(SDK_VERSION, "setTestSDK " + _inst._testSDK);
+        } catch (Exception ex) {
+            Log.i(SDK_VERSION, "setTestSDK Error");
+        }
     }
 
     /**
-     * Only local 0 turns on _testSDK, and _testSDK is the only gate for clearCache. An unknown
-     * value keeps the previous URLs but still sets _testSDK to false.
+     * Local 0 turns on _testSDK and any other value turns it off; setTestSDK sets it too.
+     * _testSDK is the only gate for clearCache. An unknown value keeps the previous URLs but
+     * still sets _testSDK to false.
      */
     public static void changeLocalURL(int local) {
         try {

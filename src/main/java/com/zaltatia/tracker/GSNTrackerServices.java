@@ -67,9 +67,9 @@ public class GSNTrackerServices extends GSNTracker {
                     _inst.urlDirect = "https://tracking.example/TrackClickInstall/log_directstep.php?";
                     break;
                 case 0:
-                    _inst.urlRequest = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
-                    _inst.urlLog = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
-                    _inst.urlDirect = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+                    _inst.urlRequest = URL_TEST;
+                    _inst.urlLog = URL_DEBUG_TEST;
+                    _inst.urlDirect = URL_DIRECT_TEST;
                     break;
                 case 2:
                     _inst.urlRequest = "https://tracking-sea.example/TrackClickInstall/log_directclient.php?";
