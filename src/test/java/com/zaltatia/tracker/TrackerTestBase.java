@@ -2,11 +2,13 @@ package com.zaltatia.tracker;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
@@ -46,17 +48,18 @@ public abstract class TrackerTestBase {
     }
 
     @Before
-    public void resetServer() {
+    public void resetServerAndDevice() {
         SERVER.getRequests().clear();
         SERVER.setBody("{\"Result\":1}");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device42");
     }
 
-    /** A game's launch: its Activity, then initTracker, the test server and the app's info. */
+    /** A game's launch: its Activity, then initTracker and the test server. */
     protected void launch() {
         activity = Robolectric.buildActivity(Activity.class).create().get();
         GSNTracker.initTracker(activity);
         GSNTracker.changeLocalURL(GSNTracker.LOCAL_TEST);
-        GSNTracker.setAppInfo("game", "1.0");
     }
 
     /** Waits until the library has logged n messages starting with prefix, idling the main looper. */
