@@ -14,7 +14,7 @@ public class GSNMultiInstallReferrer extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("GSNTracker 3.8", "GSNMultiInstallReferrer onReceiver");
         String referrer = "";
-        if (intent != null) {
+        if (intent != null && intent.getStringExtra("referrer") != null) {
             referrer = intent.getStringExtra("referrer");
         }
         try {

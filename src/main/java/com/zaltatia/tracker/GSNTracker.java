@@ -670,8 +670,8 @@ public class GSNTracker {
             WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 
-            deviceIP = ((ipAddress >> 24) & 0xFF) + "." +
-                    ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF);
+            deviceIP = (ipAddress & 0xFF) + "." +
+                    ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF);
         } catch (Exception e) {
             Log.e("GSNTracker", "Network Error " + e.getMessage());
         }
@@ -722,7 +722,7 @@ public class GSNTracker {
             String sig = null;
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(strGen.getBytes(), 0, strGen.length());
+            digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
             StringBuilder hexStringBuilder = new StringBuilder();
             for (byte element : hash) {
@@ -775,7 +775,7 @@ public class GSNTracker {
         String sig = "";
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(strGen.getBytes(), 0, strGen.length());
+            digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
             StringBuilder hexStringBuilder = new StringBuilder();
             for (byte element : hash) {
@@ -808,7 +808,7 @@ public class GSNTracker {
             String sig = null;
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(strGen.getBytes(), 0, strGen.length());
+            digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
             StringBuilder hexStringBuilder = new StringBuilder();
             for (byte element : hash) {
@@ -840,7 +840,7 @@ public class GSNTracker {
             String sig = null;
 
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(strGen.getBytes(), 0, strGen.length());
+            digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
             StringBuilder hexStringBuilder = new StringBuilder();
             for (byte element : hash) {
@@ -1595,7 +1595,7 @@ public class GSNTracker {
         String strGen = appId + this.appName + payload + this.actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(strGen.getBytes(), 0, strGen.length());
+            digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
             StringBuilder hexStringBuilder = new StringBuilder();
             for (byte element : hash) {
@@ -1804,9 +1804,10 @@ public class GSNTracker {
             Log.i(SDK_VERSION, "TrackerService URL : " + url);
 
             String response = "";
+            HttpURLConnection urlConn = null;
             try {
                 URL serviceURL = new URL(url);
-                HttpURLConnection urlConn = (HttpURLConnection) serviceURL.openConnection();
+                urlConn = (HttpURLConnection) serviceURL.openConnection();
                 urlConn.setRequestMethod("GET");
                 urlConn.connect();
 
@@ -1827,6 +1828,10 @@ public class GSNTracker {
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "";
+            } finally {
+                if (urlConn != null) {
+                    urlConn.disconnect();
+                }
             }
 
             return response;
@@ -1875,14 +1880,18 @@ public class GSNTracker {
                     if (!_isStartAliveLog) {
                         Log.i(SDK_VERSION, "start log alive");
 
-                        // The runnable reschedules itself and has no stop. setEnableAlive(false)
-                        // only makes sendLogAlive return early while the ticks go on.
+                        // The runnable reschedules itself until initTracker replaces this
+                        // instance or its activity finishes. setEnableAlive(false) only makes
+                        // sendLogAlive return early while the ticks go on.
                         // _timeAliveInterval is read at each reschedule, so a later
                         // setTimeAliveInterval takes effect from the next tick.
                         _runnableAlive = new Runnable() {
 
                             @Override
                             public void run() {
+                                if (_inst != GSNTracker.this || _activity.isFinishing()) {
+                                    return;
+                                }
 
                                 sendLogAlive();
                                 _handlerAlive.postDelayed(_runnableAlive, _timeAliveInterval);

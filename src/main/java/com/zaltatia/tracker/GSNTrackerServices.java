@@ -163,7 +163,7 @@ public class GSNTrackerServices extends GSNTracker {
         String localIPAddress;
         try {
             int ipAddress = ((WifiManager) this._context.getSystemService(this._context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
-            localIPAddress = ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF);
+            localIPAddress = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF);
         } catch (Exception ex2) {
             Log.e("GSNTracker", "Network Error " + ex2.getMessage());
             localIPAddress = "ip_error";
@@ -204,7 +204,7 @@ public class GSNTrackerServices extends GSNTracker {
         String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes(), 0, actionID.length());
+            digest.update(actionID.getBytes());
             StringBuilder actionIDBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
@@ -230,7 +230,7 @@ public class GSNTrackerServices extends GSNTracker {
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes(), 0, actionID.length());
+            digest.update(actionID.getBytes());
             StringBuilder actionIDBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
@@ -255,7 +255,7 @@ public class GSNTrackerServices extends GSNTracker {
         String actionID = this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes(), 0, actionID.length());
+            digest.update(actionID.getBytes());
             StringBuilder actionIDBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
@@ -280,7 +280,7 @@ public class GSNTrackerServices extends GSNTracker {
         String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes(), 0, actionID.length());
+            digest.update(actionID.getBytes());
             StringBuilder actionIDBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
@@ -413,9 +413,10 @@ public class GSNTrackerServices extends GSNTracker {
             Log.i("GSNTracker 3.8", "TrackerService URL : " + mURL);
             String result = "";
             URL url;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(mURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 InputStream inputStream = urlConnection.getInputStream();
@@ -431,6 +432,10 @@ public class GSNTrackerServices extends GSNTracker {
                 result = builderResponse.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return result;
         }

@@ -37,6 +37,7 @@ public class TrackerJobsTest extends TrackerTestBase {
         assertEquals("partner", install.get("partnerid"));
         assertEquals("game", install.get("appname"));
         assertEquals("Android", install.get("appOS"));
+        assertEquals("192.168.1.20", install.get("IP"));
         assertTrue(decode(install.get("deviceinfo")).contains("\"DeviceID\":\"device42\""));
         assertSigned(install, "partner" + "game" + "device42");
 
@@ -106,6 +107,17 @@ public class TrackerJobsTest extends TrackerTestBase {
         idleSeconds(1);
         GSNTracker.activeGame("game", "1.0");
         assertEquals("ACTIVE", replies(4).get(3).get("actiontype"));
+
+        // The loop ends when initTracker starts a new tracker, and when its activity finishes.
+        GSNTracker.setEnableAlive(true);
+        launch();
+        idleSeconds(1);
+        GSNTracker.login("1001", "2", "open-1001", "Player One");
+        assertEquals("LOGIN", replies(5).get(4).get("actiontype"));
+        activity.finish();
+        idleSeconds(30);
+        GSNTracker.activeGame("game", "1.0");
+        assertEquals("ACTIVE", replies(6).get(5).get("actiontype"));
     }
 
     @Test
@@ -216,6 +228,7 @@ public class TrackerJobsTest extends TrackerTestBase {
         assertEquals("/TrackClickInstall/log_directstep.php", custom.get("path"));
         assertEquals("CUSTOM_LOG purchase gempack", custom.get("actiontype") + " " + custom.get("LogName")
                 + " " + custom.get("ExtraData"));
+        assertEquals("192.168.1.20", custom.get("IP"));
         assertSigned(custom, "GSN" + "game" + "device42");
     }
 
