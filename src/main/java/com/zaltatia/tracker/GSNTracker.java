@@ -152,7 +152,7 @@ public class GSNTracker {
             _inst.loadCache();
 
         } catch (Exception ex) {
-            Log.i("GSNTracker 3.8", "initTracker error " + ex.getMessage());
+            Log.i(SDK_VERSION, "initTracker error " + ex.getMessage());
         }
     }
 
@@ -172,7 +172,7 @@ public class GSNTracker {
      */
     public static void changeLocalURL(int local) {
         try {
-            _inst._testSDK = local == 0;
+            _inst._testSDK = local == LOCAL_TEST;
 
             switch (local) {
                 case LOCAL_TEST:
@@ -738,7 +738,7 @@ public class GSNTracker {
             this.signature = sig;
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 
@@ -789,7 +789,7 @@ public class GSNTracker {
             return sig;
         } catch (Exception e) {
             sig = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         return sig;
     }
@@ -822,7 +822,7 @@ public class GSNTracker {
             this.signature = sig;
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 
@@ -854,7 +854,7 @@ public class GSNTracker {
             this.signature = sig;
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
     }
 

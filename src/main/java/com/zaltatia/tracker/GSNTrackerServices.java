@@ -45,51 +45,51 @@ public class GSNTrackerServices extends GSNTracker {
 
     public static void initTracker(Context context) {
         try {
-            Log.i("GSNTracker 3.8", "GSNTracker 3.8");
+            Log.i(SDK_VERSION, SDK_VERSION);
             _inst = new GSNTrackerServices();
             _inst.initApp(context);
-            changeLocalURL(1);
+            changeLocalURL(LOCAL_VIETNAM);
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8", "initTrackerServices error " + e.getMessage());
+            Log.i(SDK_VERSION, "initTrackerServices error " + e.getMessage());
         }
     }
 
     public static void changeLocalURL(int mode) {
         try {
             _inst._testSDK = true;
-            if (mode == 0) {
+            if (mode == LOCAL_TEST) {
                 _inst._testSDK = false;
             }
             switch (mode) {
-                case 1:
+                case LOCAL_VIETNAM:
                     _inst.urlRequest = "https://tracking.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://tracking.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://tracking.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 0:
+                case LOCAL_TEST:
                     _inst.urlRequest = URL_TEST;
                     _inst.urlLog = URL_DEBUG_TEST;
                     _inst.urlDirect = URL_DIRECT_TEST;
                     break;
-                case 2:
+                case LOCAL_SEA:
                     _inst.urlRequest = "https://tracking-sea.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://tracking-sea.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://tracking-sea.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 3:
+                case LOCAL_INDIA:
                     _inst.urlRequest = "https://tracking-in.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://tracking-in.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://tracking-in.example/TrackClickInstall/log_directstep.php?";
                     break;
-                case 4:
+                case LOCAL_BRAZIL:
                     _inst.urlRequest = "https://tracking-br.example/TrackClickInstall/log_directclient.php?";
                     _inst.urlLog = "https://tracking-br.example/TrackClickInstall/log_direct_debug.php?";
                     _inst.urlDirect = "https://tracking-br.example/TrackClickInstall/log_directstep.php?";
                     break;
             }
-            Log.i("GSNTracker 3.8", "changeLocalURL " + mode + " : " + _inst.urlRequest);
+            Log.i(SDK_VERSION, "changeLocalURL " + mode + " : " + _inst.urlRequest);
         } catch (Exception ex) {
-            Log.i("GSNTracker 3.8", "changeLocalURL Error");
+            Log.i(SDK_VERSION, "changeLocalURL Error");
         }
     }
 
@@ -97,7 +97,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.partnerId = _partnerId;
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8", "setPartnerId Error");
+            Log.i(SDK_VERSION, "setPartnerId Error");
         }
     }
 
@@ -105,9 +105,9 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.appName = _appName;
             _inst.appVersion = _appVersion;
-            _inst.appOS = "Android";
+            _inst.appOS = APP_OS;
         } catch (Exception e) {
-            Log.i("GSNTracker 3.8", "setAppInfo Error");
+            Log.i(SDK_VERSION, "setAppInfo Error");
         }
     }
 
@@ -115,7 +115,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             _inst.sendLogCustom(logName, extraData);
         } catch (Exception ex) {
-            Log.e("GSNTracker 3.8", "logCustom " + ex.getMessage());
+            Log.e(SDK_VERSION, "logCustom " + ex.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class GSNTrackerServices extends GSNTracker {
         this._context = null;
         this.urlRequest = "https://tracking.example/TrackClickInstall/log_directclient.php?";
         this.urlLog = "https://tracking.example/TrackClickInstall/log_direct_debug.php?";
-        this.partnerId = "GSN";
+        this.partnerId = DEFAULT_PARTNER;
         this.appName = "";
         this.appOS = "";
         this.appVersion = "";
@@ -153,7 +153,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         String deviceModel = "model_error";
         try {
-            deviceModel = android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL;
+            deviceModel = Build.MANUFACTURER + "_" + Build.MODEL;
         } catch (Exception ex) {
         }
 
@@ -162,7 +162,7 @@ public class GSNTrackerServices extends GSNTracker {
         String osVersion;
         String localIPAddress;
         try {
-            int ipAddress = ((WifiManager) this._context.getSystemService(this._context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+            int ipAddress = ((WifiManager) this._context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
             localIPAddress = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF);
         } catch (Exception ex2) {
             Log.e("GSNTracker", "Network Error " + ex2.getMessage());
@@ -170,7 +170,7 @@ public class GSNTrackerServices extends GSNTracker {
         }
 
         //Thong tin Version
-        osVersion = android.os.Build.VERSION.RELEASE;
+        osVersion = Build.VERSION.RELEASE;
 
         String jInfo = "";
 
@@ -218,7 +218,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         } catch (Exception ex) {
             actionID = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         this.signature = actionID;
     }
@@ -244,7 +244,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         } catch (Exception ex) {
             result = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         return result;
     }
@@ -269,7 +269,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         } catch (Exception ex) {
             actionID = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         this.signature = actionID;
     }
@@ -294,7 +294,7 @@ public class GSNTrackerServices extends GSNTracker {
 
         } catch (Exception ex) {
             actionID = "md5_error_encrypt";
-            Log.i("GSNTracker 3.8", "String-MD5 encrypt error");
+            Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
         this.signature = actionID;
     }
@@ -303,7 +303,7 @@ public class GSNTrackerServices extends GSNTracker {
     protected void sendLogCustom(String logName, String extraData) {
         try {
             this.actionTime = String.valueOf(System.currentTimeMillis());
-            this.actionType = "CUSTOM_LOG";
+            this.actionType = LOG_CUSTOM;
             initSignatureDirect();
             String strURL = this.urlDirect + "partnerid=" + this.partnerId;
             strURL += "&appname=" + this.appName;
@@ -312,7 +312,7 @@ public class GSNTrackerServices extends GSNTracker {
             strURL += "&uniqueid=" + this.uniqueId;
             strURL += "&actiontype=" + this.actionType;
             strURL += "&actiontime=" + this.actionTime;
-            strURL += "&SDKVersion=3.8";
+            strURL += "&SDKVersion=" + SDK_VERSION_SHORT;
             strURL += "&IP=" + this.deviceIP;
             strURL += "&OSVersion=" + this.osVersion;
             strURL += "&DeviceModel=" + this.deviceModel;
@@ -327,7 +327,7 @@ public class GSNTrackerServices extends GSNTracker {
             strURL += "&sig=" + this.signature;
             this.sendLogDebug(this.actionType, strURL);
         } catch (Exception ex) {
-            Log.e("GSNTracker 3.8", "sendLogScreenView Exception " + ex.getMessage());
+            Log.e(SDK_VERSION, "sendLogScreenView Exception " + ex.getMessage());
         }
     }
 
@@ -339,19 +339,19 @@ public class GSNTrackerServices extends GSNTracker {
                     try {
                         new TrackerServices().execute(url, actionType);
                     } catch (Exception ex) {
-                        Log.i("GSNTracker 3.8", "sendLogDebug Thread Exception " + ex.getMessage());
+                        Log.i(SDK_VERSION, "sendLogDebug Thread Exception " + ex.getMessage());
                     }
                 }
             }).start();
         } catch (Exception ex) {
-            Log.i("GSNTracker 3.8", "sendLogDebug Exception " + ex.getMessage());
+            Log.i(SDK_VERSION, "sendLogDebug Exception " + ex.getMessage());
         }
     }
 
     @Override
     protected String generateActionTime() {
-        if (this.actionTime.length() > 6) {
-            return this.actionTime.substring(this.actionTime.length() - 6, this.actionTime.length());
+        if (this.actionTime.length() > LENGHT_SIGNATURE_SPLIT) {
+            return this.actionTime.substring(this.actionTime.length() - LENGHT_SIGNATURE_SPLIT, this.actionTime.length());
         }
         return this.actionTime;
     }
@@ -365,12 +365,12 @@ public class GSNTrackerServices extends GSNTracker {
             for (int i = 0; i < FILTER_STRING.length; i++) {
                 String filter = FILTER_STRING[i];
                 while (output.indexOf(filter) > -1) {
-                    output = output.replace(filter, "");
+                    output = output.replace(filter, FILTER_REPLACE);
                 }
             }
         } catch (Exception ex) {
             output = source;
-            Log.i("GSNTracker 3.8", "FilterString error !");
+            Log.i(SDK_VERSION, "FilterString error !");
         }
         return output;
     }
@@ -410,7 +410,7 @@ public class GSNTrackerServices extends GSNTracker {
             } catch (Exception ex) {
                 this.actionType = "";
             }
-            Log.i("GSNTracker 3.8", "TrackerService URL : " + mURL);
+            Log.i(SDK_VERSION, "TrackerService URL : " + mURL);
             String result = "";
             URL url;
             HttpURLConnection urlConnection = null;
@@ -449,6 +449,6 @@ public class GSNTrackerServices extends GSNTracker {
 
     @Override
     protected void onResponseService(String actionType, String response) {
-        Log.i("GSNTracker 3.8", "onResponseService with action " + actionType + " : " + response);
+        Log.i(SDK_VERSION, "onResponseService with action " + actionType + " : " + response);
     }
 }
