@@ -713,14 +713,11 @@ public class GSNTracker {
      * "md5_error_encrypt".
      */
     protected void initSignature() {
-        String payload = generateActionTime();
+        String actionTimeSuffix = generateActionTime();
 
-        String appId = this.partnerId;
-        String strGen = appId + this.appName + this.uniqueId + payload + this.actionType;
+        String strGen = this.partnerId + this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
 
         try {
-            String sig = null;
-
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
@@ -734,8 +731,7 @@ public class GSNTracker {
                 }
                 hexStringBuilder.append(hexString);
             }
-            sig = hexStringBuilder.toString();
-            this.signature = sig;
+            this.signature = hexStringBuilder.toString();
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
@@ -768,9 +764,9 @@ public class GSNTracker {
      * set by the caller.
      */
     protected String generateSignature(String partner, String gameId) {
-        String payload = generateActionTime();
+        String actionTimeSuffix = generateActionTime();
 
-        String strGen = partner + gameId + this.uniqueId + payload + this.actionType;
+        String strGen = partner + gameId + this.uniqueId + actionTimeSuffix + this.actionType;
 
         String sig = "";
         try {
@@ -786,7 +782,6 @@ public class GSNTracker {
                 hexStringBuilder.append(hexString);
             }
             sig = hexStringBuilder.toString();
-            return sig;
         } catch (Exception e) {
             sig = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
@@ -799,14 +794,11 @@ public class GSNTracker {
      * chars of actionTime + actionType.
      */
     protected void initSignatureLog() {
-        String payload = generateActionTime();
+        String actionTimeSuffix = generateActionTime();
 
-        String appId = this.appName;
-        String strGen = appId + this.uniqueId + payload + this.actionType;
+        String strGen = this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
 
         try {
-            String sig = null;
-
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
@@ -818,8 +810,7 @@ public class GSNTracker {
                 }
                 hexStringBuilder.append(hexString);
             }
-            sig = hexStringBuilder.toString();
-            this.signature = sig;
+            this.signature = hexStringBuilder.toString();
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
@@ -831,14 +822,11 @@ public class GSNTracker {
      * and custom.
      */
     protected void initSignatureDirect() {
-        String payload = generateActionTime();
+        String actionTimeSuffix = generateActionTime();
 
-        String appId = this.partnerId;
-        String strGen = appId + this.appName + this.uniqueId + payload + this.actionType;
+        String strGen = this.partnerId + this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
 
         try {
-            String sig = null;
-
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(strGen.getBytes());
             byte[] hash = digester.digest();
@@ -850,8 +838,7 @@ public class GSNTracker {
                 }
                 hexStringBuilder.append(hexString);
             }
-            sig = hexStringBuilder.toString();
-            this.signature = sig;
+            this.signature = hexStringBuilder.toString();
         } catch (Exception e) {
             this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
@@ -1590,9 +1577,8 @@ public class GSNTracker {
 
         // The alive signature has no uniqueId: MD5 of partnerId + appName + last 6 chars of
         // actionTime + actionType.
-        String payload = generateActionTime();
-        String appId = this.partnerId;
-        String strGen = appId + this.appName + payload + this.actionType;
+        String actionTimeSuffix = generateActionTime();
+        String strGen = this.partnerId + this.appName + actionTimeSuffix + this.actionType;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(strGen.getBytes());

@@ -200,47 +200,46 @@ public class GSNTrackerServices extends GSNTracker {
 
     @Override
     protected void initSignature() {
-        String actionTime = generateActionTime();
-        String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
+        String actionTimeSuffix = generateActionTime();
+        String strGen = this.partnerId + this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes());
-            StringBuilder actionIDBuilder = new StringBuilder();
+            digest.update(strGen.getBytes());
+            StringBuilder hexStringBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
                 String output = Integer.toHexString(0xFF & aBuffer);
                 while (output.length() < 2) {
                     output = "0" + output;
                 }
-                actionIDBuilder.append(output);
+                hexStringBuilder.append(output);
             }
-            actionID = actionIDBuilder.toString();
+            this.signature = hexStringBuilder.toString();
 
         } catch (Exception ex) {
-            actionID = "md5_error_encrypt";
+            this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
-        this.signature = actionID;
     }
 
     @Override
-    protected String generateSignature(String appName, String partnerId) {
-        String actionTime = generateActionTime();
-        String actionID = appName + partnerId + this.uniqueId + actionTime + this.actionType;
+    protected String generateSignature(String partner, String gameId) {
+        String actionTimeSuffix = generateActionTime();
+        String strGen = partner + gameId + this.uniqueId + actionTimeSuffix + this.actionType;
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes());
-            StringBuilder actionIDBuilder = new StringBuilder();
+            digest.update(strGen.getBytes());
+            StringBuilder hexStringBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
                 String output = Integer.toHexString(0xFF & aBuffer);
                 while (output.length() < 2) {
                     output = "0" + output;
                 }
-                actionIDBuilder.append(output);
+                hexStringBuilder.append(output);
             }
-            result = actionIDBuilder.toString();
+            result = hexStringBuilder.toString();
 
         } catch (Exception ex) {
             result = "md5_error_encrypt";
@@ -251,52 +250,50 @@ public class GSNTrackerServices extends GSNTracker {
 
     @Override
     protected void initSignatureLog() {
-        String actionTime = generateActionTime();
-        String actionID = this.appName + this.uniqueId + actionTime + this.actionType;
+        String actionTimeSuffix = generateActionTime();
+        String strGen = this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes());
-            StringBuilder actionIDBuilder = new StringBuilder();
+            digest.update(strGen.getBytes());
+            StringBuilder hexStringBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
                 String output = Integer.toHexString(0xFF & aBuffer);
                 while (output.length() < 2) {
                     output = "0" + output;
                 }
-                actionIDBuilder.append(output);
+                hexStringBuilder.append(output);
             }
-            actionID = actionIDBuilder.toString();
+            this.signature = hexStringBuilder.toString();
 
         } catch (Exception ex) {
-            actionID = "md5_error_encrypt";
+            this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
-        this.signature = actionID;
     }
 
     @Override
     protected void initSignatureDirect() {
-        String actionTime = generateActionTime();
-        String actionID = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
+        String actionTimeSuffix = generateActionTime();
+        String strGen = this.partnerId + this.appName + this.uniqueId + actionTimeSuffix + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(actionID.getBytes());
-            StringBuilder actionIDBuilder = new StringBuilder();
+            digest.update(strGen.getBytes());
+            StringBuilder hexStringBuilder = new StringBuilder();
             byte[] buffer = digest.digest();
             for (byte aBuffer : buffer) {
                 String output = Integer.toHexString(0xFF & aBuffer);
                 while (output.length() < 2) {
                     output = "0" + output;
                 }
-                actionIDBuilder.append(output);
+                hexStringBuilder.append(output);
             }
-            actionID = actionIDBuilder.toString();
+            this.signature = hexStringBuilder.toString();
 
         } catch (Exception ex) {
-            actionID = "md5_error_encrypt";
+            this.signature = "md5_error_encrypt";
             Log.i(SDK_VERSION, "String-MD5 encrypt error");
         }
-        this.signature = actionID;
     }
 
     @Override
