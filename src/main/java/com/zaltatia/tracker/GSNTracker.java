@@ -293,11 +293,11 @@ public class GSNTracker {
      * null arguments become "". The JSON is filtered and then URL-encoded once. zName is only
      * URL-encoded, and zId is stored raw; both are sent later with the alive log.
      */
-    public static void login(String zingId, String accountTypeID, String OpenID, String zingName) {
+    public static void login(String zingId, String accountTypeID, String openId, String zingName) {
         try {
             zingId = zingId == null ? "" : zingId;
             accountTypeID = accountTypeID == null ? "" : accountTypeID;
-            OpenID = OpenID == null ? "" : OpenID;
+            openId = openId == null ? "" : openId;
             zingName = zingName == null ? "" : zingName;
 
             _inst.zName = URLEncoder.encode(zingName, "utf-8");
@@ -308,7 +308,7 @@ public class GSNTracker {
             info += "{";
             info += "\"AccountID\":\"" + zingId + "\",";
             info += "\"AccountType\":\"" + accountTypeID + "\",";
-            info += "\"OpenAccount\":\"" + OpenID + "\",";
+            info += "\"OpenAccount\":\"" + openId + "\",";
             info += "\"ZingName\":\"" + zingName + "\"";
             info += "}";
 
@@ -1426,12 +1426,6 @@ public class GSNTracker {
             return;
         }
         try {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }).start();
-
             if (_activity != null) {
                 _activity.runOnUiThread(new Runnable() {
 
@@ -1658,12 +1652,12 @@ public class GSNTracker {
      * actionTime must be set before any signature is built.
      */
     protected String generateActionTime() {
-        String sha = this.actionTime;
-        if (sha.length() > LENGHT_SIGNATURE_SPLIT) {
-            sha = sha.substring(sha.length() - LENGHT_SIGNATURE_SPLIT, sha.length());
+        String actionTimeSuffix = this.actionTime;
+        if (actionTimeSuffix.length() > LENGHT_SIGNATURE_SPLIT) {
+            actionTimeSuffix = actionTimeSuffix.substring(actionTimeSuffix.length() - LENGHT_SIGNATURE_SPLIT, actionTimeSuffix.length());
         }
 
-        return sha;
+        return actionTimeSuffix;
     }
 
     /**
@@ -1680,13 +1674,8 @@ public class GSNTracker {
         try {
             for (int i = 0; i < FILTER_STRING.length; i++) {
                 String filter = FILTER_STRING[i];
-                while (true) {
-                    int index = ret.indexOf(filter);
-                    if (index > -1) {
-                        ret = ret.replace(filter, FILTER_REPLACE);
-                    } else {
-                        break;
-                    }
+                while (ret.indexOf(filter) > -1) {
+                    ret = ret.replace(filter, FILTER_REPLACE);
                 }
             }
         } catch (Exception e) {
@@ -1703,7 +1692,7 @@ public class GSNTracker {
      */
     protected static String formatString(String data) {
 
-        // 1. Filter data
+        // Filter data
         if (data == null) {
             data = "";
         }
@@ -1773,16 +1762,16 @@ public class GSNTracker {
         private String actionType = "";
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String url = "";
             try {
-                url = arg0[0];
+                url = params[0];
             } catch (Exception e) {
                 // DO NOTHING
             }
 
             try {
-                actionType = arg0[1];
+                actionType = params[1];
             } catch (Exception e) {
                 actionType = "";
             }
@@ -1922,9 +1911,8 @@ public class GSNTracker {
      * fetches again.
      */
     private void getAAID() {
-        String aaid = "";
         SharedPreferences pre = _activity.getPreferences(Context.MODE_PRIVATE);
-        aaid = pre.getString(KEY_SAVE_AAID, "");
+        String aaid = pre.getString(KEY_SAVE_AAID, "");
 
         if (aaid != null && !aaid.equals("")) {
             _inst.setAAID(aaid);
