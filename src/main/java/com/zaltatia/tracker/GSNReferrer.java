@@ -12,8 +12,8 @@ public class GSNReferrer {
         SharedPreferences preferences = context.getSharedPreferences(GSN_TRACKER_PREF, Context.MODE_PRIVATE);
         boolean saveSuccess = false;
         if (preferences != null) {
-            String senderPref = preferences.getString(KEY_REFERRER, "");
-            if (senderPref.equalsIgnoreCase("")) {
+            String savedReferrer = preferences.getString(KEY_REFERRER, "");
+            if (savedReferrer.equalsIgnoreCase("")) {
                 saveSuccess = true;
                 Log.i("GSNTracker", "Save Install Referrer : " + context.getPackageName() + " : " + referrer);
                 preferences.edit().putString(KEY_REFERRER, referrer).apply();
@@ -25,11 +25,11 @@ public class GSNReferrer {
     }
 
     public static String getInstallReferrer() {
-        String senderPref = "";
+        String savedReferrer = "";
         SharedPreferences preferences = GSNTracker.getActivity().getSharedPreferences(GSN_TRACKER_PREF, Context.MODE_PRIVATE);
         if (preferences != null) {
-            senderPref = preferences.getString(KEY_REFERRER, "");
+            savedReferrer = preferences.getString(KEY_REFERRER, "");
         }
-        return senderPref;
+        return savedReferrer;
     }
 }

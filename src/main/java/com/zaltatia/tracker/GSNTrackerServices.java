@@ -144,10 +144,10 @@ public class GSNTrackerServices extends GSNTracker {
     protected void initApp(Context context) {
         this._context = context;
         this.sessionStartTime = String.valueOf(System.currentTimeMillis());
-        String tUniqueID = "uniqueId_error"; //Android Unique ID
+        String uniqueId = "uniqueId_error"; //Android Unique ID
 
         try {
-            tUniqueID = Settings.Secure.getString(this._context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            uniqueId = Settings.Secure.getString(this._context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
         }
 
@@ -164,8 +164,8 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             int ipAddress = ((WifiManager) this._context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
             localIPAddress = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 24) & 0xFF);
-        } catch (Exception ex2) {
-            Log.e("GSNTracker", "Network Error " + ex2.getMessage());
+        } catch (Exception ex) {
+            Log.e("GSNTracker", "Network Error " + ex.getMessage());
             localIPAddress = "ip_error";
         }
 
@@ -182,7 +182,7 @@ public class GSNTrackerServices extends GSNTracker {
         jInfo += "{";
         jInfo += "\"IP\":\"" + localIPAddress + "\",";
         jInfo += "\"DeviceModel\":\"" + deviceModel + "\",";
-        jInfo += "\"DeviceID\":\"" + tUniqueID + "\",";
+        jInfo += "\"DeviceID\":\"" + uniqueId + "\",";
         jInfo += "\"MAC\":\"" + macAddress + "\",";
         jInfo += "\"OSVersion\":\"" + osVersion + "\"";
         jInfo += "}";
@@ -192,7 +192,7 @@ public class GSNTrackerServices extends GSNTracker {
         this.osVersion = formatString(osVersion);
         this.deviceModel = formatString(deviceModel);
 
-        this.uniqueId = formatString(tUniqueID);
+        this.uniqueId = formatString(uniqueId);
         this.packageName = formatString(this._context.getPackageName());
         this.deviceIP = formatString(localIPAddress);
         this.deviceInfo = formatString(jInfo);
@@ -396,9 +396,9 @@ public class GSNTrackerServices extends GSNTracker {
 
         @Override
         protected String doInBackground(String... values) {
-            String mURL = "";
+            String requestURL = "";
             try {
-                mURL = values[0];
+                requestURL = values[0];
             } catch (Exception ex) {
 
             }
@@ -407,25 +407,25 @@ public class GSNTrackerServices extends GSNTracker {
             } catch (Exception ex) {
                 this.actionType = "";
             }
-            Log.i(SDK_VERSION, "TrackerService URL : " + mURL);
+            Log.i(SDK_VERSION, "TrackerService URL : " + requestURL);
             String result = "";
             URL url;
             HttpURLConnection urlConnection = null;
             try {
-                url = new URL(mURL);
+                url = new URL(requestURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 InputStream inputStream = urlConnection.getInputStream();
-                InputStreamReader isw = new InputStreamReader(inputStream);
-                BufferedReader bufReader = new BufferedReader(isw);
+                InputStreamReader streamReader = new InputStreamReader(inputStream);
+                BufferedReader bufReader = new BufferedReader(streamReader);
                 StringBuilder builderResponse = new StringBuilder();
                 String line;
                 while ((line = bufReader.readLine()) != null) {
                     builderResponse.append(line);
                 }
                 bufReader.close();
-                isw.close();
+                streamReader.close();
                 result = builderResponse.toString();
             } catch (Exception e) {
                 e.printStackTrace();
